@@ -112,7 +112,7 @@ public record VpnConnectTask(AnbyVpnService service, Intent intent, long request
                 throw new IllegalArgumentException("DNS is empty");
             }
 
-            service.createNotificationChannel2();
+            service.createNotificationChannel();
             android.app.Notification notification = service.buildNotification();
             // From API 34 the foreground start goes through the compat helper. Older versions use
             // notification id 42 directly.
@@ -153,6 +153,8 @@ public record VpnConnectTask(AnbyVpnService service, Intent intent, long request
             LibXray.registerListenerController(service.eventHandler);
             LibXray.setDNS(service.eventHandler, AnbyVpnService.toDnsHostPort(dns));
 
+            // Read before addTunInbound removes the key.
+            String verificationUrl = config.optString("verificationUrl", "https://cp.cloudflare.com/generate_204");
             // The TUN inbound must be added before the config is serialized into the request.
             AnbyVpnService.addTunInbound(config, pfd.getFd(), dns);
             JSONObject request = new JSONObject()
@@ -173,7 +175,6 @@ public record VpnConnectTask(AnbyVpnService service, Intent intent, long request
             if (!service.waitForXrayRunning(requestId)) {
                 throw new IOException("Xray core did not become ready");
             }
-            String verificationUrl = config.optString("verificationUrl", "https://cp.cloudflare.com/generate_204");
             if (!AnbyVpnService.isUrlReachable(verificationUrl)) {
                 throw new IOException("VPN connectivity check failed");
             }

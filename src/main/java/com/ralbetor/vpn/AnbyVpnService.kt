@@ -29,15 +29,16 @@ import org.json.JSONObject
 class AnbyVpnService : VpnService() {
   val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-  val lock = Any()
-  val eventHandler = ServiceCallback(6, this)
+  @JvmField val lock = Any()
+  @JvmField val eventHandler = ServiceCallback(6, this)
   // Bumped on every start/stop request; a connect attempt is cancelled once it no longer matches.
   @Volatile
+  @JvmField
   var generation = 0L
 
-  var tunFd: ParcelFileDescriptor? = null
-  var connected = false
-  var dnsMonitor: ServiceCallback? = null
+  @JvmField var tunFd: ParcelFileDescriptor? = null
+  @JvmField var connected = false
+  @JvmField var dnsMonitor: ServiceCallback? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
@@ -195,7 +196,7 @@ class AnbyVpnService : VpnService() {
     }
     val sdk = Build.VERSION.SDK_INT
     builder.setExtras(carExtras)
-    builder.setRemoteInputHistory(null)
+    builder.setRemoteInputHistory(null as Array<CharSequence>?)
     builder.setBadgeIconType(0)
     builder.setSettingsText(null)
     builder.setShortcutId(null)
@@ -300,11 +301,14 @@ class AnbyVpnService : VpnService() {
     const val ACTION_STATE = "com.ralbetor.vpn.STATE"
     private const val STATE_DISCONNECTED = "disconnected"
     @Volatile
+    @JvmField
     var state: String = "disconnected"
 
     @Volatile
+    @JvmField
     var errorMessage: String? = null
 
+    @JvmStatic
     fun String.toDnsHostPort(): String =
         if (indexOf(':') >= 0) "[$this]:53" else "$this:53"
 
@@ -312,6 +316,7 @@ class AnbyVpnService : VpnService() {
      * Wraps the call in the apiVersion/method/payload envelope; a non-JSON reply throws
      * JSONException.
      */
+    @JvmStatic
     fun callXray(method: String, payload: JSONObject): JSONObject =
         JSONObject(
             LibXray.invoke(
@@ -323,6 +328,7 @@ class AnbyVpnService : VpnService() {
             )
         )
 
+    @JvmStatic
     fun addTunInbound(config: JSONObject, tunFd: Int, dns: String) {
       // These keys are removed before the config goes to Xray.
       config.remove("anbyDns")
@@ -357,6 +363,7 @@ class AnbyVpnService : VpnService() {
      * HEAD with 5 s connect and read timeouts; any 2xx or 3xx counts as reachable. Any exception,
      * including a non-HTTP URL failing the cast, gives false.
      */
+    @JvmStatic
     fun isUrlReachable(url: String): Boolean =
         try {
           val conn = URL(url).openConnection() as HttpURLConnection

@@ -1,0 +1,7 @@
+package keydata;
+
+/**
+ * Serialized key data, as a PrimitiveKeyManager takes it.
+ */
+public final class SerializedKeyData {
+}

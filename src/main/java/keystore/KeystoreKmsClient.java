@@ -1,0 +1,7 @@
+package keystore;
+
+/**
+ * A KMS client for keys kept in the Android keystore, registered in KmsClientRegistry.clients.
+ */
+public class KeystoreKmsClient {
+}
