@@ -29,16 +29,21 @@ import org.json.JSONObject
 class AnbyVpnService : VpnService() {
   val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-  @JvmField val lock = Any()
-  @JvmField val eventHandler = ServiceCallback(6, this)
+  @JvmField
+  val lock = Any()
+  @JvmField
+  val eventHandler = ServiceCallback(6, this)
   // Bumped on every start/stop request; a connect attempt is cancelled once it no longer matches.
   @Volatile
   @JvmField
   var generation = 0L
 
-  @JvmField var tunFd: ParcelFileDescriptor? = null
-  @JvmField var connected = false
-  @JvmField var dnsMonitor: ServiceCallback? = null
+  @JvmField
+  var tunFd: ParcelFileDescriptor? = null
+  @JvmField
+  var connected = false
+  @JvmField
+  var dnsMonitor: ServiceCallback? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
