@@ -66,7 +66,8 @@ public final class LibXray {
     }
 
     private static String runXray(JSONObject xray) throws JSONException {
-        String fd = xray.optJSONObject("env") == null ? "" : xray.getJSONObject("env").optString("xray.tun.fd");
+        JSONObject env = xray.optJSONObject("env");
+        String fd = env == null ? "" : env.optString("xray.tun.fd");
         boolean tun = false;
         JSONArray inbounds = xray.optJSONArray("inbounds");
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {

@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 
 import libXray.LibXray;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,18 +35,13 @@ public class AnbyVpnServiceTest {
 
     private final ServiceHost host = new ServiceHost();
     private HttpServer check;
-    private int calls;
 
     @Before
     public void setUp() throws Exception {
         AnbyVpnService.state = "disconnected";
         LibXray.resetDNS();
+        ServiceHost.checks.set(0);
         check = ServiceHost.checkServer(0, 204);
-        check.createContext("/204", exchange -> {
-            calls++;
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        });
     }
 
     @After
@@ -57,7 +53,7 @@ public class AnbyVpnServiceTest {
         return new JSONObject()
                 .put("anbyDns", dns)
                 .put("verificationUrl", "http://127.0.0.1:" + check.getAddress().getPort() + "/204")
-                .put("outbounds", new org.json.JSONArray().put(new JSONObject().put("protocol", "freedom")))
+                .put("outbounds", new JSONArray().put(new JSONObject().put("protocol", "freedom")))
                 .toString();
     }
 
@@ -92,14 +88,14 @@ public class AnbyVpnServiceTest {
         assertFalse(config.has("anbyDns") || config.has("verificationUrl"));
         assertEquals("127.0.0.1:53", LibXray.dns);
         assertSame(host.service.eventHandler, LibXray.dialerController);
-        assertEquals("the profile's check URL is used", 1, calls);
+        assertEquals("the profile's check URL is used", 1, ServiceHost.checks.get());
     }
 
     @Test
     public void profileRules() throws Exception {
         JSONObject tunInbound = new JSONObject().put("protocol", "tun").put("tag", "own");
         JSONObject profile = new JSONObject(profile("::1"))
-                .put("inbounds", new org.json.JSONArray().put(tunInbound));
+                .put("inbounds", new JSONArray().put(tunInbound));
         host.send(AnbyVpnService.ACTION_START, profile.toString());
 
         assertEquals("[::1]:53", LibXray.dns);
@@ -139,7 +135,7 @@ public class AnbyVpnServiceTest {
             null,
             "not json",
             profile(" "),
-            new JSONObject(profile("127.0.0.1")).put("outbounds", new org.json.JSONArray()).toString(),
+            new JSONObject(profile("127.0.0.1")).put("outbounds", new JSONArray()).toString(),
             new JSONObject(profile("127.0.0.1"))
                     .put("verificationUrl", "http://127.0.0.1:" + failing.getAddress().getPort() + "/").toString(),
             new JSONObject(profile("127.0.0.1")).put("verificationUrl", "http://127.0.0.1:" + closedPort + "/").toString(),

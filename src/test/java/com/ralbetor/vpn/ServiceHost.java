@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,9 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Plays Android's part for the service: starts it with intents and reads its broadcasts. */
 final class ServiceHost {
+    /** Requests that the check servers have answered. */
+    static final AtomicInteger checks = new AtomicInteger();
+
     final ServiceController<AnbyVpnService> controller = Robolectric.buildService(AnbyVpnService.class).create();
     final AnbyVpnService service = controller.get();
     private int startId;
@@ -53,6 +57,7 @@ final class ServiceHost {
     static HttpServer checkServer(int port, int code) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
+            checks.incrementAndGet();
             exchange.sendResponseHeaders(code, -1);
             exchange.close();
         });
