@@ -20,7 +20,8 @@ public abstract class KmsClientRegistry {
             // The support check runs under the client's own lock
             synchronized (client) {
                 // Locale.US keeps the lowercasing independent of the device locale.
-                supported = str.toLowerCase(Locale.US).startsWith("android-keystore://");
+                supported = str.toLowerCase(Locale.US).startsWith("android-keystore://")
+                        && client.doesSupport(str);
             }
             if (supported) {
                 return client;

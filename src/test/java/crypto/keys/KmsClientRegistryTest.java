@@ -18,12 +18,19 @@ public class KmsClientRegistryTest {
     }
 
     @Test
-    public void keystoreUriGetsTheFirstClientWhateverTheCase() throws Exception {
+    public void keystoreUriGetsTheFirstClientThatSupportsIt() throws Exception {
         KeystoreKmsClient first = new KeystoreKmsClient();
         KmsClientRegistry.clients.add(first);
         KmsClientRegistry.clients.add(new KeystoreKmsClient());
 
         assertSame(first, KmsClientRegistry.getClient("Android-Keystore://key1"));
+
+        KmsClientRegistry.clients.clear();
+        KeystoreKmsClient second = new KeystoreKmsClient("android-keystore://key2");
+        KmsClientRegistry.clients.add(new KeystoreKmsClient("android-keystore://key1"));
+        KmsClientRegistry.clients.add(second);
+        assertSame("a client bound to another key is skipped", second,
+                KmsClientRegistry.getClient("android-keystore://key2"));
     }
 
     @Test

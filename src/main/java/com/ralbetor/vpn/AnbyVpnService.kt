@@ -348,7 +348,6 @@ class AnbyVpnService : VpnService() {
         }
       }
       inbounds.put(
-          0,
           JSONObject()
               .put("port", 0)
               .put("protocol", "tun")

@@ -101,6 +101,12 @@ public class AnbyVpnServiceTest {
         assertEquals("[::1]:53", LibXray.dns);
         assertEquals(1, LibXray.config.getJSONArray("inbounds").length());
         assertEquals("own", LibXray.config.getJSONArray("inbounds").getJSONObject(0).getString("tag"));
+
+        JSONObject socks = new JSONObject().put("protocol", "socks");
+        JSONObject config = new JSONObject().put("inbounds", new JSONArray().put(socks));
+        AnbyVpnService.addTunInbound(config, 7, "127.0.0.1");
+        assertSame("an existing inbound stays", socks, config.getJSONArray("inbounds").getJSONObject(0));
+        assertEquals("tun", config.getJSONArray("inbounds").getJSONObject(1).getString("protocol"));
     }
 
     @Test
