@@ -1,6 +1,6 @@
 package crypto.keys;
 
-import androidx.datastore.preferences.protobuf.c0;
+import androidx.datastore.preferences.protobuf.Hex;
 
 import java.util.Arrays;
 
@@ -52,6 +52,6 @@ public final class ByteArrayWrapper implements Comparable {
     }
 
     public final String toString() {
-        return c0.C(this.bytes);
+        return Hex.encode(this.bytes);
     }
 }

@@ -1,9 +1,9 @@
 package util.collections;
 
-import androidx.datastore.preferences.protobuf.c0;
+import androidx.datastore.preferences.protobuf.Hex;
 
 /**
  * Declares no members of its own.
  */
-public abstract class ProtoMessageBase extends c0 {
+public abstract class ProtoMessageBase extends Hex {
 }

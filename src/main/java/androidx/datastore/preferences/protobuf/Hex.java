@@ -1,12 +1,12 @@
 package androidx.datastore.preferences.protobuf;
 
-public abstract class c0 {
+public abstract class Hex {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     /**
      * The bytes as lowercase hex, two digits each.
      */
-    public static String C(byte[] bytes) {
+    public static String encode(byte[] bytes) {
         char[] chars = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             chars[2 * i] = HEX[(bytes[i] >> 4) & 0xf];
