@@ -7,9 +7,9 @@ import java.util.Arrays;
 public final class ByteArrayWrapper implements Comparable {
     public final byte[] bytes;
 
-    public ByteArrayWrapper(byte[] bArr) {
+    public ByteArrayWrapper(byte[] bytes) {
         // The copy keeps later changes to the caller's array from altering equality or hash.
-        this.bytes = Arrays.copyOf(bArr, bArr.length);
+        this.bytes = Arrays.copyOf(bytes, bytes.length);
     }
 
     /**
@@ -18,16 +18,13 @@ public final class ByteArrayWrapper implements Comparable {
      */
     @Override
     public final int compareTo(Object obj) {
-        ByteArrayWrapper byteArrayWrapper = (ByteArrayWrapper) obj;
-        byte[] bArr = this.bytes;
-        int length = bArr.length;
-        byte[] bArr2 = byteArrayWrapper.bytes;
-        if (length != bArr2.length) {
-            return bArr.length - bArr2.length;
+        ByteArrayWrapper other = (ByteArrayWrapper) obj;
+        if (this.bytes.length != other.bytes.length) {
+            return this.bytes.length - other.bytes.length;
         }
-        for (int i = 0; i < bArr.length; i++) {
-            byte left = bArr[i];
-            byte right = byteArrayWrapper.bytes[i];
+        for (int i = 0; i < this.bytes.length; i++) {
+            byte left = this.bytes[i];
+            byte right = other.bytes[i];
             if (left != right) {
                 return left - right;
             }
@@ -40,8 +37,8 @@ public final class ByteArrayWrapper implements Comparable {
         if (!(obj instanceof ByteArrayWrapper)) {
             return false;
         }
-        ByteArrayWrapper byteArrayWrapper = (ByteArrayWrapper) obj;
-        return Arrays.equals(this.bytes, byteArrayWrapper.bytes);
+        ByteArrayWrapper other = (ByteArrayWrapper) obj;
+        return Arrays.equals(this.bytes, other.bytes);
     }
 
     /**

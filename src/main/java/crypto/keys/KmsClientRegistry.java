@@ -14,19 +14,19 @@ public abstract class KmsClientRegistry {
      */
     public static final CopyOnWriteArrayList<KeystoreKmsClient> clients = new CopyOnWriteArrayList<>();
 
-    public static KeystoreKmsClient getClient(String str) throws GeneralSecurityException {
+    public static KeystoreKmsClient getClient(String keyUri) throws GeneralSecurityException {
         for (KeystoreKmsClient client : clients) {
             boolean supported;
             // The support check runs under the client's own lock
             synchronized (client) {
                 // Locale.US keeps the lowercasing independent of the device locale.
-                supported = str.toLowerCase(Locale.US).startsWith("android-keystore://")
-                        && client.doesSupport(str);
+                supported = keyUri.toLowerCase(Locale.US).startsWith("android-keystore://")
+                        && client.doesSupport(keyUri);
             }
             if (supported) {
                 return client;
             }
         }
-        throw new GeneralSecurityException(MessageText.concat("No KMS client does support: ", str));
+        throw new GeneralSecurityException(MessageText.concat("No KMS client does support: ", keyUri));
     }
 }

@@ -44,13 +44,13 @@ public record VpnConnectTask(AnbyVpnService service, Intent intent, long request
             }
         }
 
-        boolean alreadyConnecting;
+        boolean isCurrentRequest;
         // Only the newest generation proceeds; a superseded request returns before touching shared
         // state.
         synchronized (service.lock) {
-            alreadyConnecting = (service.generation == requestId);
+            isCurrentRequest = (service.generation == requestId);
         }
-        if (!alreadyConnecting) {
+        if (!isCurrentRequest) {
             return;
         }
 
@@ -161,8 +161,8 @@ public record VpnConnectTask(AnbyVpnService service, Intent intent, long request
                     .put("xrayJson", config.toString());
             JSONObject response = AnbyVpnService.callXray("runXray", request);
             if (!response.optBoolean("success")) {
-                String e = response.optString("error", response.optString("message", "unknown"));
-                throw new IOException("Xray rejected configuration: " + StringTruncation.truncate(e, 1000));
+                String error = response.optString("error", response.optString("message", "unknown"));
+                throw new IOException("Xray rejected configuration: " + StringTruncation.truncate(error, 1000));
             }
             // This is set once runXray accepts, before readiness, so a concurrent start already
             // returns at the first guard.
