@@ -116,7 +116,7 @@ public record VpnConnectTask(AnbyVpnService service, Intent intent, long request
             android.app.Notification notification = service.buildNotification();
             // From API 34 the foreground start goes through the compat helper. Older versions use
             // notification id 42 directly.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Api34Compat.startForeground(service, notification);
             } else {
                 service.startForeground(42, notification);

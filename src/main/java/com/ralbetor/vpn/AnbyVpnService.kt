@@ -71,8 +71,8 @@ class AnbyVpnService : VpnService() {
   override fun onDestroy() {
     synchronized(lock) { generation += 1 }
     // Broadcasts only on an actual change, so listeners don't get a repeated disconnected state.
-    if (state != "disconnected") {
-      state = "disconnected"
+    if (state != STATE_DISCONNECTED) {
+      state = STATE_DISCONNECTED
       broadcastState(state, null)
     }
     // Queued before shutdown(), which still runs tasks already queued but rejects new ones.
@@ -109,7 +109,7 @@ class AnbyVpnService : VpnService() {
     val invisibleActions = ArrayList<Any?>()
     val notification = Notification()
     notification.`when` = System.currentTimeMillis()
-    notification.audioStreamType = -1
+    notification.audioStreamType = Notification.STREAM_DEFAULT
     var people = ArrayList<String>()
     // Title and text are capped at 5120 characters; these literals are shorter and pass unchanged.
     val title: CharSequence =
@@ -118,9 +118,9 @@ class AnbyVpnService : VpnService() {
       if ("Подключение к Anby VPN".length > 5120) "Подключение к Anby VPN".subSequence(0, 5120)
       else "Подключение к Anby VPN"
     notification.icon = android.R.drawable.ic_secure
-    // Flag 2 is FLAG_ONGOING_EVENT, which setOngoing reads back below, so the notification can't
-    // be swiped away.
-    notification.flags = notification.flags or 2
+    // FLAG_ONGOING_EVENT, which setOngoing reads back below, keeps the notification from being
+    // swiped away.
+    notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT
     ArrayList<Any>()
     val extras = Bundle()
     val sdkInt = Build.VERSION.SDK_INT
@@ -129,13 +129,14 @@ class AnbyVpnService : VpnService() {
       .setContent(notification.contentView).setTicker(notification.tickerText, null)
       .setVibrate(notification.vibrate)
       .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-      .setOngoing((notification.flags and 2) != 0).setOnlyAlertOnce((notification.flags and 8) != 0)
-      .setAutoCancel((notification.flags and 0x10) != 0).setDefaults(notification.defaults)
+      .setOngoing((notification.flags and Notification.FLAG_ONGOING_EVENT) != 0)
+      .setOnlyAlertOnce((notification.flags and Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+      .setAutoCancel((notification.flags and Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
       .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null)
-      .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags and 0x80) != 0)
+      .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags and Notification.FLAG_HIGH_PRIORITY) != 0)
       .setNumber(0).setProgress(0, 0, false)
     builder.setLargeIcon(null as Icon?)
-    builder.setSubText(null).setUsesChronometer(false).setPriority(0)
+    builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT)
     val actionIterator = actions.iterator()
     if (actionIterator.hasNext()) {
       actionIterator.next().javaClass
@@ -147,11 +148,11 @@ class AnbyVpnService : VpnService() {
     builder.setSortKey(null)
     builder.setGroupSummary(false)
     builder.setCategory(null)
-    builder.setColor(0)
-    builder.setVisibility(0)
+    builder.setColor(Notification.COLOR_DEFAULT)
+    builder.setVisibility(Notification.VISIBILITY_PRIVATE)
     builder.setPublicVersion(null)
     builder.setSound(notification.sound, notification.audioAttributes)
-    if (sdkInt < 28) {
+    if (sdkInt < Build.VERSION_CODES.P) {
       val size = persons.size
       val personUris = ArrayList<String>(size)
       val personIterator = persons.iterator()
@@ -202,24 +203,24 @@ class AnbyVpnService : VpnService() {
     val sdk = Build.VERSION.SDK_INT
     builder.setExtras(carExtras)
     builder.setRemoteInputHistory(null as Array<CharSequence>?)
-    builder.setBadgeIconType(0)
+    builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
     builder.setSettingsText(null)
     builder.setShortcutId(null)
     builder.setTimeoutAfter(0L)
-    builder.setGroupAlertBehavior(0)
+    builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL)
     // With a channel, sound, vibration and lights come from the channel, so per-notification
     // values are cleared.
     if (!TextUtils.isEmpty(CHANNEL_ID)) {
       builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
     }
-    if (sdk >= 28) {
+    if (sdk >= Build.VERSION_CODES.P) {
       val personIterator = persons.iterator()
       if (personIterator.hasNext()) {
         personIterator.next().javaClass
         throw ClassCastException()
       }
     }
-    if (sdk >= 29) {
+    if (sdk >= Build.VERSION_CODES.Q) {
       BuilderApi29.applyOptions(builder)
       BuilderApi29.applyMetadata(builder)
     }
@@ -307,7 +308,7 @@ class AnbyVpnService : VpnService() {
     private const val STATE_DISCONNECTED = "disconnected"
     @Volatile
     @JvmField
-    var state: String = "disconnected"
+    var state: String = STATE_DISCONNECTED
 
     @Volatile
     @JvmField
