@@ -121,7 +121,6 @@ class AnbyVpnService : VpnService() {
     // FLAG_ONGOING_EVENT, which setOngoing reads back below, keeps the notification from being
     // swiped away.
     notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT
-    ArrayList<Any>()
     val extras = Bundle()
     val sdkInt = Build.VERSION.SDK_INT
     val builder = Notification.Builder(this, CHANNEL_ID)
@@ -153,16 +152,13 @@ class AnbyVpnService : VpnService() {
     builder.setPublicVersion(null)
     builder.setSound(notification.sound, notification.audioAttributes)
     if (sdkInt < Build.VERSION_CODES.P) {
-      val size = persons.size
-      val personUris = ArrayList<String>(size)
+      val personUris = ArrayList<String>(persons.size)
       val personIterator = persons.iterator()
       if (personIterator.hasNext()) {
         personIterator.next().javaClass
         throw ClassCastException()
       }
-      val urisSize = personUris.size
-      val combinedSize = people.size + urisSize
-      val combined = PresizedCollection<String>(combinedSize)
+      val combined = PresizedCollection<String>(people.size + personUris.size)
       combined.addAll(personUris)
       combined.addAll(people)
       people = ArrayList(combined)
@@ -186,9 +182,7 @@ class AnbyVpnService : VpnService() {
       val carBundleCopy = Bundle(carBundle)
       val invisible = Bundle()
       if (invisibleActions.size > 0) {
-        0.toString()
         if (invisibleActions[0] == null) {
-          Bundle()
           throw NullPointerException()
         }
         throw ClassCastException()
@@ -200,7 +194,6 @@ class AnbyVpnService : VpnService() {
     } else {
       carExtras = null
     }
-    val sdk = Build.VERSION.SDK_INT
     builder.setExtras(carExtras)
     builder.setRemoteInputHistory(null as Array<CharSequence>?)
     builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
@@ -213,18 +206,18 @@ class AnbyVpnService : VpnService() {
     if (!TextUtils.isEmpty(CHANNEL_ID)) {
       builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
     }
-    if (sdk >= Build.VERSION_CODES.P) {
+    if (sdkInt >= Build.VERSION_CODES.P) {
       val personIterator = persons.iterator()
       if (personIterator.hasNext()) {
         personIterator.next().javaClass
         throw ClassCastException()
       }
     }
-    if (sdk >= Build.VERSION_CODES.Q) {
+    if (sdkInt >= Build.VERSION_CODES.Q) {
       BuilderApi29.applyOptions(builder)
       BuilderApi29.applyMetadata(builder)
     }
-    if (sdk >= 36) {
+    if (sdkInt >= 36) {
       BuilderApi36.applyOptions(builder)
     }
     return builder.build()
